@@ -1,0 +1,7 @@
+package com.bellavio.helpers;
+
+@FunctionalInterface
+public interface BoolPredicate
+{
+	boolean test(boolean value);
+}

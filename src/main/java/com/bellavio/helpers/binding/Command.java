@@ -1,0 +1,43 @@
+package com.bellavio.helpers.binding;
+
+import com.bellavio.helpers.IDisposable;
+
+import java.util.function.Consumer;
+
+/**
+ * An action that can run only while its condition holds.
+ */
+public class Command
+{
+	//ATTRIBUTES
+	private final BoolObservable	canRun;
+	private final Runnable			action;
+
+	//CONSTRUCTORS
+	public Command(BoolObservable canRun, Runnable action)
+	{
+		this.canRun = canRun;
+		this.action = action;
+	}
+
+	//HELPER METHODS
+	/**
+	 * Returns whether the action ran.
+	 */
+	public boolean tryPerform()
+	{
+		if(!this.canRun.get())
+			return false;
+
+		this.action.run();
+		return true;
+	}
+
+	/**
+	 * Calls the consumer with whether the command can run, now and on every change.
+	 */
+	public IDisposable bind(Consumer<Boolean> consumer)
+	{
+		return this.canRun.bind(consumer);
+	}
+}

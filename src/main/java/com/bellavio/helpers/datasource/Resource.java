@@ -1,0 +1,52 @@
+package com.bellavio.helpers.datasource;
+
+import java.io.BufferedInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * A resource on the class path, such as "/res/text/", whose entries are reached with sub.
+ */
+public class Resource implements ISubableDataSource {
+    private final String path;
+    private byte[] preloaded;
+
+    public Resource(String classpathPath) {
+        path = classpathPath;
+    }
+
+    @Override
+    public void preload() throws IOException {
+        preloaded = readAll();
+    }
+
+    @Override
+    public byte[] load() throws IOException {
+        return preloaded != null ? preloaded : readAll();
+    }
+
+    @Override
+    public void unload() {
+        preloaded = null;
+    }
+
+    @Override
+    public BufferedInputStream openBufferedStream(int bufferSize) throws FileNotFoundException {
+        InputStream stream = Resource.class.getResourceAsStream(path);
+        if (stream == null) {
+            throw new FileNotFoundException("No resource '" + path + "'");
+        }
+        return new BufferedInputStream(stream, bufferSize);
+    }
+
+    @Override
+    public Resource sub(String relativePath) {
+        return new Resource(path.endsWith("/") ? path + relativePath : path + "/" + relativePath);
+    }
+
+    @Override
+    public String toString() {
+        return path;
+    }
+}
