@@ -78,8 +78,8 @@ public class TemplateEditor extends JPanel implements IDisposable
 		this.setOpaque(false);
 		this.setBorder(new EmptyBorder(5, 5, 5, 5));
 
+		final JPanel panelTemplates = new JPanel(new BorderLayout());
 		{
-			final JPanel panelTemplates = new JPanel(new BorderLayout());
 			panelTemplates.setOpaque(false);
 			this.listTemplates = new EditableList<Template>(ui.Localizer, ui.DataModel.Templates, x -> "[" + x.Name.get() + "]", this::addNewTemplate, template -> Ui.DataModel.Templates.removeElement(template), (index1, index2) -> swap(index1, index2, ui.DataModel.Templates));
 			listTemplates.OnPasteHack = this::onPaste;

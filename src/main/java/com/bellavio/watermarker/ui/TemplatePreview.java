@@ -57,10 +57,9 @@ public class TemplatePreview extends JPanel implements IDisposable
 	{
 		currentLayer = layer;
 
-		//disable animation if no layer: no animation needed
-		if (layer == null)
-			ticker.stop();
-		else if (!disposed)
+		//restart the animation for the new layer (a running ticker cannot start again); disable it if no layer: no animation needed
+		ticker.stop();
+		if (layer != null && !disposed)
 			//if not disposed: enable animation.
 			ticker.start();
 

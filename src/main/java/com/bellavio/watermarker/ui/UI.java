@@ -249,8 +249,8 @@ public class UI
 							format = new ExportFormat(
 								switch (MiscIO.getExtension(cleanedPath))
 								{
-									case "jpg" -> Format.Jpg;
-									case "bmp" -> Format.Bmp;
+									case "JPG" -> Format.Jpg;
+									case "BMP" -> Format.Bmp;
 									default -> Format.Png;
 								}
 							);
