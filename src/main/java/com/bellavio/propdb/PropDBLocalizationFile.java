@@ -31,10 +31,4 @@ public class PropDBLocalizationFile implements LocalizationSource
 			texts.put(node.getName(), node.getAsString());
 		return texts;
 	}
-
-	@Override
-	public String toString()
-	{
-		return this.source.toString();
-	}
 }

@@ -22,15 +22,12 @@ public class Command
 
 	//HELPER METHODS
 	/**
-	 * Returns whether the action ran.
+	 * Runs the action only while it can run.
 	 */
-	public boolean tryPerform()
+	public void tryPerform()
 	{
-		if(!this.canRun.get())
-			return false;
-
-		this.action.run();
-		return true;
+		if(this.canRun.get())
+			this.action.run();
 	}
 
 	/**

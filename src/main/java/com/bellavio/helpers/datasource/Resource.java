@@ -2,33 +2,16 @@ package com.bellavio.helpers.datasource;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
  * A resource on the class path, such as "/res/text/", whose entries are reached with sub.
  */
-public class Resource implements ISubableDataSource {
+public class Resource extends CachedDataSource {
     private final String path;
-    private byte[] preloaded;
 
     public Resource(String classpathPath) {
         path = classpathPath;
-    }
-
-    @Override
-    public void preload() throws IOException {
-        preloaded = readAll();
-    }
-
-    @Override
-    public byte[] load() throws IOException {
-        return preloaded != null ? preloaded : readAll();
-    }
-
-    @Override
-    public void unload() {
-        preloaded = null;
     }
 
     @Override

@@ -74,12 +74,6 @@ public class Language
 		return this.texts.get(key);
 	}
 
-	@Override
-	public String toString()
-	{
-		return this.getUiName();
-	}
-
 	private static final class PrioritizedSource
 	{
 		public final LocalizationSource	Source;

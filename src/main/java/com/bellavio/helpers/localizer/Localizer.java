@@ -2,7 +2,6 @@ package com.bellavio.helpers.localizer;
 
 import com.bellavio.helpers.FormatException;
 import com.bellavio.helpers.IDisposable;
-import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.WrapException;
 import com.bellavio.helpers.binding.MyObservable;
 import com.bellavio.helpers.binding.Observable;
@@ -114,7 +113,7 @@ public class Localizer implements ILocalizer, Iterable<Language>
 	@Override
 	public IDisposable bind(String key, Consumer<String> consumer)
 	{
-		TextBinding binding = new TextBinding(Misc.notNull(key, "key"), consumer);
+		TextBinding binding = new TextBinding(key, consumer);
 		this.bindings.add(binding);
 		consumer.accept(this.translate(key));
 		return () -> this.bindings.remove(binding);

@@ -29,12 +29,6 @@ public class JSONLocalizationFile implements LocalizationSource
 		return JSON.deserialize(DataSourceUtil.loadAsString(this.source), Texts.class).JSON;
 	}
 
-	@Override
-	public String toString()
-	{
-		return this.source.toString();
-	}
-
 	@JSON.Wrap
 	private static class Texts
 	{
