@@ -239,8 +239,8 @@ public class LocalizationParser
 			if(dto.files != null)
 				for(String file : dto.files)
 				{
-					// Same priority rule as the PropDB form: "de.json|2" gives 2. Here the whole
-					// entry string is also what is passed to sub and addSource.
+					// Same priority rule as the PropDB form: "de.json|2" gives 2, and the file is
+					// "de.json".
 					int prio;
 					int pipeIndex = file.indexOf('|');
 					if(pipeIndex == -1)
@@ -248,7 +248,8 @@ public class LocalizationParser
 					else
 						prio = Integer.parseInt(file.substring(pipeIndex + 1));
 
-					addSource(lang, file, baseDS.sub(file), prio);
+					String filename = pipeIndex == -1 ? file : file.substring(0, pipeIndex);
+					addSource(lang, filename, baseDS.sub(filename), prio);
 				}
 		}
 

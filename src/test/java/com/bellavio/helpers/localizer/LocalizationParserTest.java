@@ -74,8 +74,9 @@ class LocalizationParserTest
 	void jsonDefinitionLoadsAsync() throws IOException
 	{
 		this.write("languages.json", "{\"english\": {\"uiName\": \"English\", \"flagID\": 3, \"code\": \"en\", \"authors\": \"Ann\","
-				+ " \"dateFormat\": \"d.M.\", \"properties\": {\"region\": \"UK\"}, \"files\": [\"en.json\"]}}");
+				+ " \"dateFormat\": \"d.M.\", \"properties\": {\"region\": \"UK\"}, \"files\": [\"en_patch.json|5\", \"en.json|1\"]}}");
 		this.write("en.json", "{\"#Greet\": \"Hi %s\", \"#Sign\": \"Ann\"}");
+		this.write("en_patch.json", "{\"#Sign\": \"Ann B.\"}");
 
 		Localizer localizer = new Localizer("english");
 		LocalizationParser parser = new LocalizationParser(localizer);
@@ -93,6 +94,7 @@ class LocalizationParserTest
 		assertEquals("UK", english.getProperty("region", null));
 		assertEquals("d.M.", english.getProperty("dateFormat", null));
 		assertEquals("Hi Bob", localizer.translate("#Greet", "Bob"));
+		assertEquals("Ann B.", localizer.translate("#Sign"));
 	}
 
 	@Test
