@@ -59,7 +59,7 @@ public class Template {
                 return new Task<>(null);
             }
             Template template = new Template(dataModel, "");
-            return template.loadAsync(result.Value.getRoot(), folder, onlyLoadIfEqualOrNull).awaitAndContinue(() -> template);
+            return template.loadAsync(result.Value.getRoot(), folder, onlyLoadIfEqualOrNull).awaitAndContinue(() -> template.Name.get().isEmpty() ? null : template);
         });
     }
 
@@ -70,8 +70,8 @@ public class Template {
         if (myName.isEmpty()) {
             myName = folder.getName();
         }
-        // When the name differs, nothing is loaded, but the outer loadAsync still yields a
-        // template with an empty name and no layers.
+        // When the name differs, nothing is loaded and the name stays empty, so the outer
+        // loadAsync yields null.
         if (onlyLoadIfEqualOrNull != null
                 && !myName.equals(onlyLoadIfEqualOrNull)) {
             return VTask.COMPLETED_TASK;

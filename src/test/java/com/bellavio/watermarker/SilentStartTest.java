@@ -1,6 +1,7 @@
 package com.bellavio.watermarker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -103,9 +104,13 @@ class SilentStartTest
 		Files.writeString(this.folder.resolve("broken.png"), "not an image");
 
 		assertTrue(this.run("-s", "-t").contains("-t parameter given without template"));
-		assertTrue(this.run("-s", "a.jpg").contains("No default template"));
 
+		// Templates saved, none of them ticked as the default.
 		this.writeTemplate("Red", Color.RED, "");
+		Files.writeString(this.folder.resolve("Watermarker_data/settings.dat"), "DefaultTemplate=\n");
+		assertTrue(this.run("-s", "a.jpg").contains("No default template"));
+		assertFalse(Files.exists(this.folder.resolve("a_wm.jpg")));
+
 		assertTrue(this.run("-s", "-t", "Blue", "a.jpg").contains("Template 'Blue' was not found"));
 		assertTrue(this.run("-s", "-t", "Red", "broken.png").contains("Could not read file 'broken.png' as an image"));
 	}
