@@ -84,18 +84,10 @@ class WindowTest
 		waitUntil(() -> onEdt(() -> editor.CurrentTemplate.get().Objects.size() == 1));
 
 		// A second layer is selected at once, and the layer controls follow it.
-		onEdt(() ->
-		{
-			buttons("+").get(1).doClick();
-			return null;
-		});
+		click(() -> buttons("+").get(1));
 		assertEquals("Layer1", onEdt(() -> layerNameField().getText()));
 
-		onEdt(() ->
-		{
-			item("Save").doClick();
-			return null;
-		});
+		click(() -> item("Save"));
 		waitUntil(() -> onEdt(() -> !window.getTitle().contains("*") && !window.getTitle().contains("(...)")));
 
 		String name = onEdt(() -> editor.CurrentTemplate.get().Name.get());
@@ -114,11 +106,7 @@ class WindowTest
 	@Order(2)
 	void openImageIsExportedBesideItAndWhereTheDialogSays() throws Exception
 	{
-		onEdt(() ->
-		{
-			item("Export").doClick();
-			return null;
-		});
+		click(() -> item("Export"));
 		File exported = new File("photo_wm.jpg");
 		waitUntil(exported::exists);
 		Thread.sleep(300);
@@ -156,28 +144,28 @@ class WindowTest
 	void languageSwitchRetranslatesTheMenusAndExitEnds() throws Exception
 	{
 		assertEquals("File", onEdt(() -> menu(0).getText()));
-		onEdt(() ->
-		{
-			item("Deutsch").doClick();
-			return null;
-		});
+		click(() -> item("Deutsch"));
 		assertEquals("Datei", onEdt(() -> menu(0).getText()));
 		assertTrue(onEdt(() -> window.getTitle().endsWith(" *")));
 
-		onEdt(() ->
-		{
-			item("Speichern").doClick();
-			return null;
-		});
+		click(() -> item("Speichern"));
 		waitUntil(() -> onEdt(() -> !window.getTitle().contains("*") && !window.getTitle().contains("(...)")));
 		assertEquals("german", PropDB.loadSource(new FileSource(new File(DATA, "settings.dat"))).getRoot().get("Language", ""));
 
+		click(() -> item("Beenden"));
+		assertFalse(onEdt(window::isDisplayable));
+	}
+
+	/**
+	 * Finds the button and clicks it, on the event thread.
+	 */
+	private static void click(Callable<AbstractButton> button) throws Exception
+	{
 		onEdt(() ->
 		{
-			item("Beenden").doClick();
+			button.call().doClick();
 			return null;
 		});
-		assertFalse(onEdt(window::isDisplayable));
 	}
 
 	private static JMenu menu(int index)
