@@ -1,5 +1,6 @@
 package com.bellavio.watermarker;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -95,6 +96,15 @@ class SilentStartTest
 		this.run("-s", "-t", "Green", "b.png");
 		assertNear(Color.GREEN, this.centre("b_wm.png"));
 		assertEquals(20, ImageIO.read(this.folder.resolve("b_wm.png").toFile()).getWidth());
+
+		// A JPEG with the template's quality, written over a larger file, is the same as a fresh one.
+		Path output = this.folder.resolve("a_wm.jpg");
+		Files.delete(output);
+		this.run("-s", "-t", "Green", "a.jpg");
+		byte[] fresh = Files.readAllBytes(output);
+		Files.write(output, new byte[fresh.length * 4]);
+		this.run("-s", "-t", "Green", "a.jpg");
+		assertArrayEquals(fresh, Files.readAllBytes(output));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -106,6 +107,9 @@ public final class MiscImg
 		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 		param.setCompressionQuality(quality);
 
+		// The stream does not cut an existing file to length, so the file is replaced, as
+		// ImageIO.write does.
+		Files.deleteIfExists(file.toPath());
 		try(ImageOutputStream stream = ImageIO.createImageOutputStream(file))
 		{
 			if(stream == null)
