@@ -66,11 +66,16 @@ class DataModelTest
 				model.Templates.addElement(logo);
 				old.Value = new Template(model, "Old");
 				model.Templates.addElement(old.Value);
+				// Names that are no folder names of their own: "" and "..".
+				model.Templates.addElement(new Template(model, ""));
+				model.Templates.addElement(new Template(model, ".."));
 				model.setDefaultTemplate(logo);
 				return model.saveSettingsAsync();
 			}).awaitAndContinueVTask(() ->
 			{
 				assertTrue(new File(DATA, "Templates/Old/config.dat").exists());
+				model.Templates.removeElement(model.Templates.get(3));
+				model.Templates.removeElement(model.Templates.get(2));
 				model.Templates.removeElement(old.Value);
 				return model.saveSettingsAsync();
 			}).await(() ->
@@ -80,6 +85,8 @@ class DataModelTest
 			});
 		});
 		assertFalse(new File(DATA, "Templates/Old").exists());
+		assertTrue(new File(DATA, "settings.dat").exists());
+		assertTrue(new File(DATA, "Templates/Logo_ corner/config.dat").exists());
 		Files.createDirectories(new File(DATA, "Templates/Hand").toPath());
 		Files.writeString(new File(DATA, "Templates/Hand/config.dat").toPath(), "=Hand\nLayers\n\t-x=Turned\n\t\tRotationDeg=90\n", StandardCharsets.UTF_8);
 
@@ -122,5 +129,30 @@ class DataModelTest
 		Template hand = model.Templates.get(0) == logo ? model.Templates.get(1) : model.Templates.get(0);
 		assertEquals(0.25, hand.Objects.get(0).Rotation);
 		assertFalse(model.Dirty.get());
+	}
+
+	@Test
+	void aFailedSettingsLoadIsReportedAndASaveStillWritesEverything() throws IOException
+	{
+		Files.createDirectories(new File(DATA, "Templates").toPath());
+		AsyncTest.runLoop(dispatcher ->
+		{
+			Localizer localizer = new Localizer("english");
+			DataModel model = new DataModel(localizer);
+			// As the program's start does, before loading.
+			model.setLanguage(localizer.getOrCreateLanguage("english"));
+			model.loadAsync(false, null).awaitAndContinueVTask(() ->
+			{
+				assertEquals(1, model.getErrorList().getSize());
+				model.Templates.addElement(new Template(model, "New"));
+				return model.saveSettingsAsync();
+			}).await(() ->
+			{
+				assertFalse(model.Dirty.get());
+				dispatcher.dispose();
+			});
+		});
+		assertTrue(new File(DATA, "settings.dat").exists());
+		assertTrue(new File(DATA, "Templates/New/config.dat").exists());
 	}
 }

@@ -76,7 +76,8 @@ public final class MiscIO
 
 	/**
 	 * Makes a name safe as a file or folder name: each invalid or control character is replaced by
-	 * '_', or dropped when replace is false.
+	 * '_', or dropped when replace is false. A name left empty or of dots alone ("." and "..") would
+	 * name the folder it stands in or the one above, so it gives '_' for each dot or "_" when empty.
 	 */
 	public static String sanitizeFileName(String name, boolean replace)
 	{
@@ -88,6 +89,9 @@ public final class MiscIO
 			else if(replace)
 				result.append('_');
 		}
-		return result.toString();
+		String safe = result.toString();
+		if(safe.isEmpty() || safe.equals(".") || safe.equals(".."))
+			return safe.isEmpty() ? "_" : safe.replace('.', '_');
+		return safe;
 	}
 }
