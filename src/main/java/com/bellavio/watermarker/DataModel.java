@@ -187,7 +187,11 @@ public class DataModel
 					this.load(result.Value.getRoot());
 				}
 				else
+				{
+					// An unreadable settings file is reported, and the settings start empty too.
 					this.addException(result.Exception);
+					this.propDBSettings = new PropDB();
+				}
 
 				return Async.runAsyncWrap(() -> MiscLINQ.toList(MiscLINQ.filter(new File(this.folderSettings, "Templates").listFiles(), File::isDirectory))); //$NON-NLS-1$
 
