@@ -1012,6 +1012,7 @@ public class TemplateEditor extends JPanel implements IDisposable
 			{
 				TemplateEditor.this.Ui.DataModel.DeletedFiles.add(imageFile);
 			}
+			TemplateEditor.this.Ui.DataModel.setDirty();
 			return super.removeElement(obj);
 		}
 	}

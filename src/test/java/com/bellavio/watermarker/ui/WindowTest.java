@@ -137,6 +137,14 @@ class WindowTest
 		waitUntil(typed::exists);
 		Thread.sleep(300);
 		assertEquals("bmp", ImageIO.getImageReaders(ImageIO.createImageInputStream(typed)).next().getFormatName().toLowerCase());
+
+		// Removing a layer is an unsaved change.
+		TemplateEditor editor = onEdt(() -> find(window, TemplateEditor.class).get(0));
+		click(() -> buttons("-").get(1));
+		assertEquals(1, onEdt(() -> editor.CurrentTemplate.get().Objects.size()));
+		assertTrue(onEdt(() -> window.getTitle().endsWith(" *")));
+		click(() -> item("Save"));
+		waitUntil(() -> onEdt(() -> !window.getTitle().contains("*") && !window.getTitle().contains("(...)")));
 	}
 
 	@Test
