@@ -90,8 +90,8 @@ public final class MiscIO
 				result.append('_');
 		}
 		String safe = result.toString();
-		if(safe.isEmpty() || safe.equals(".") || safe.equals(".."))
-			return safe.isEmpty() ? "_" : safe.replace('.', '_');
-		return safe;
+		if(safe.equals(".") || safe.equals(".."))
+			return safe.replace('.', '_');
+		return safe.isEmpty() ? "_" : safe;
 	}
 }
