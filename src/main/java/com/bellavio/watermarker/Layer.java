@@ -155,9 +155,11 @@ public class Layer implements IDisposable {
             }
             return newFile;
         }).awaitAndTranslate(result -> {
-            if (result.Exception == null) { // Only then apply and clear the image data
-                newImageFileName = null;
-                newImageData = null;
+            if (result.Exception == null) { // Only then apply, and clear the image data unless a newer image replaced it
+                if (newImageData == data) {
+                    newImageFileName = null;
+                    newImageData = null;
+                }
                 imageFile = result.Value;
             }
             return result.Exception;
@@ -329,7 +331,7 @@ public class Layer implements IDisposable {
         if (imageSource == null) {
             // Without an image the box's own aspect ratio is used, so the placeholder fills the
             // box exactly; a zero height gives ratio 0 and zero size.
-            widthPerHeightRatio = Scale.Y == 0 ? 0 : Scale.X / Scale.Y;
+            widthPerHeightRatio = canvasSize.Y * Scale.Y == 0 ? 0 : canvasSize.X * Scale.X / (canvasSize.Y * Scale.Y);
         } else {
             double height = imageSource.getHeight();
             widthPerHeightRatio = height == 0 ? 0 : imageSource.getWidth() / height;

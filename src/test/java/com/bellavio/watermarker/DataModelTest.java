@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bellavio.helpers.Mutable;
 import com.bellavio.helpers.async.AsyncTest;
+import com.bellavio.helpers.async.Task;
 import com.bellavio.helpers.awt.MiscImg;
 import com.bellavio.helpers.io.MiscIO;
 import com.bellavio.helpers.localizer.Localizer;
+import com.bellavio.propdb.PropDB;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -129,6 +131,27 @@ class DataModelTest
 		Template hand = model.Templates.get(0) == logo ? model.Templates.get(1) : model.Templates.get(0);
 		assertEquals(0.25, hand.Objects.get(0).Rotation);
 		assertFalse(model.Dirty.get());
+	}
+
+	@Test
+	void anImageSetWhileTheLastSaveIsWritingIsWrittenByTheNextSave() throws IOException
+	{
+		Files.createDirectories(DATA.toPath());
+		PropDB.Node first = new PropDB().getRoot();
+		PropDB.Node second = new PropDB().getRoot();
+		AsyncTest.runLoop(dispatcher ->
+		{
+			Layer layer = new Layer(null, "Stamp");
+			layer.setImage(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB));
+			Task<IOException> writing = layer.save(first, DATA).get();
+			BufferedImage newer = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+			newer.setRGB(0, 0, 0xFF00FF00);
+			layer.setImage(newer);
+			writing.awaitAndContinueTask(x -> layer.save(second, DATA).get()).await(x -> dispatcher.dispose());
+		});
+		String written = second.iterator().next().getName();
+		assertFalse(new File(DATA, first.iterator().next().getName()).exists());
+		assertEquals(0xFF00FF00, MiscImg.loadImage(new File(DATA, written)).getRGB(0, 0));
 	}
 
 	@Test

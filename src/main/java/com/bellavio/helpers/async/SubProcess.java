@@ -34,8 +34,8 @@ public abstract class SubProcess {
             }
         }, name);
         thread.setDaemon(daemon);
-        thread.start();
         start(thread);
+        thread.start();
     }
 
     protected void start(String name, Runnable runner) {

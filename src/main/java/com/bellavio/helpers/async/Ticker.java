@@ -48,10 +48,10 @@ public final class Ticker {
         if (lastWorker != null && workerSyncNumber == currentSyncNumber) {
             if (AutoSyncSeconds > 0) {
                 long now = Stopwatch.start();
-                // If the gap since the last tick reaches AutoSyncSeconds (1 s by default), a
-                // resync is requested. This tick still runs, but later ones are skipped until the
-                // worker confirms the sync.
-                if (Stopwatch.getSeconds(timeLastCall, now) >= AutoSyncSeconds) {
+                // If the gap since the last tick exceeds the tick interval by AutoSyncSeconds (1 s by
+                // default), a resync is requested. This tick still runs, but later ones are skipped
+                // until the worker confirms the sync.
+                if (Stopwatch.getSeconds(timeLastCall, now) - 1 / _tps >= AutoSyncSeconds) {
                     sync();
                     Log.General.warning("Ticker '" + name + "' is dropping ticks! Missing interval: " + Stopwatch.getMillis(timeLastCall, now) + " ms");
                 }

@@ -61,8 +61,7 @@ public class LocalizationParser
 		this.addTexts(baseDS, jsonFile, true);
 	}
 	/**
-	 * loadTexts uses the json flag to choose the parser. loadTextsAsync chooses by whether the
-	 * filename ends in ".json".
+	 * loadTexts and loadTextsAsync use the json flag to choose the parser.
 	 */
 	public void addTexts(ISubableDataSource baseDS, String languageFile, boolean json)
 	{
@@ -121,7 +120,7 @@ public class LocalizationParser
 				this.metaInfos,
 				metaInfo -> {
 					IDataSource languageDS = metaInfo.Source.sub(metaInfo.Filename);
-					if(metaInfo.Filename.endsWith(".json"))
+					if(metaInfo.JSON)
 						return Async.runAsyncWrap(() -> JSON.deserialize(DataSourceUtil.loadAsString(languageDS), LanguagesJSONFile.class))
 								.awaitAndTranslate(result -> new MetaLoadResult(
 										result.Exception,

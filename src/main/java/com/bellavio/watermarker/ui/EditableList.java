@@ -430,6 +430,9 @@ public class EditableList<T> extends JPanel implements IDisposable
 
 		buttonAdd.setEnabled(b);
 		buttonRemove.setEnabled(b);
+		// Enabled again only where the selected entry can move, as the selection listener rules.
+		buttonUp.setEnabled(b && list.getSelectedIndex() > 0);
+		buttonDown.setEnabled(b && list.getSelectedIndex() < listModel.size() - 1);
 		buttonDeselect.setEnabled(b);
 	}
 

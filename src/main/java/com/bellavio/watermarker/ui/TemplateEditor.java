@@ -859,6 +859,7 @@ public class TemplateEditor extends JPanel implements IDisposable
 	public void dispose()
 	{
 		this.listTemplates.dispose();
+		this.listLayers.dispose();
 		this.preview.dispose();
 	}
 
@@ -884,9 +885,10 @@ public class TemplateEditor extends JPanel implements IDisposable
 			final MutableBool replaced = new MutableBool(false);
 			return Async.forEach(files, Layer::loadImageAsync, result ->
 			{
-				// A failed load does not use up the replacement of the first layer.
+				// A failed load is reported and does not use up the replacement of the first layer.
 				if(result.Exception != null)
 				{
+					this.Ui.DataModel.addException(result.Exception);
 					allIsWell.Value = false;
 				}
 				else

@@ -249,7 +249,7 @@ public class UI
 							format = new ExportFormat(
 								switch (MiscIO.getExtension(cleanedPath))
 								{
-									case "JPG" -> Format.Jpg;
+									case "JPG", "JPEG" -> Format.Jpg;
 									case "BMP" -> Format.Bmp;
 									default -> Format.Png;
 								}
@@ -384,13 +384,13 @@ public class UI
 				JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE
 			);
 			// A closed or cancelled dialog aborts the exit. NO continues without saving, and YES
-			// saves before continuing.
+			// saves before continuing, or aborts the exit when saving cannot be started.
 			switch (result)
 			{
 				case JOptionPane.CLOSED_OPTION:
 				case JOptionPane.CANCEL_OPTION: return;
 
-				case JOptionPane.YES_OPTION: saveSettings();
+				case JOptionPane.YES_OPTION: if (!saveSettings()) return;
 			}
 		}
 
@@ -404,7 +404,7 @@ public class UI
 		}
 	}
 
-	private void saveSettings()
+	private boolean saveSettings()
 	{
 		final VTask task = DataModel.saveSettingsAsync();
 		// No task means saving could not be started.
@@ -419,6 +419,7 @@ public class UI
 			window.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			task.await(() -> window.setCursor(oldCursor));
 		}
+		return task != null;
 	}
 	//endregion
 

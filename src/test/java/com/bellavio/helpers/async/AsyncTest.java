@@ -195,6 +195,26 @@ public class AsyncTest
 	}
 
 	@Test
+	void aTickerWhoseIntervalExceedsItsAutoSyncKeepsItsSchedule()
+	{
+		Mutable<Integer> ticks = new Mutable<>();
+		ticks.Value = 0;
+		runLoop(dispatcher ->
+		{
+			Ticker ticker = new Ticker("slow ticker", 4, () -> ++ticks.Value);
+			ticker.AutoSyncSeconds = 0.1;
+			ticker.start(true);
+			Task.delay(0.625, null).await(x ->
+			{
+				ticker.stop();
+				Task.delay(0.1, null).await(y -> dispatcher.dispose());
+			});
+		});
+		// Ticks at 0, 0.25 and 0.5 s; a normal interval is no dropped tick and brings no extra one.
+		assertEquals(3, ticks.Value);
+	}
+
+	@Test
 	void subProcessesPostBackUntilEnded()
 	{
 		List<String> seen = new ArrayList<>();

@@ -29,7 +29,10 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -79,9 +82,11 @@ class WindowTest
 		onEdt(() ->
 		{
 			buttons("+").get(0).doClick();
-			return editor.addFilesAsync(List.of(new File("layer.png")));
+			return editor.addFilesAsync(List.of(new File("missing.png"), new File("layer.png")));
 		});
 		waitUntil(() -> onEdt(() -> editor.CurrentTemplate.get().Objects.size() == 1));
+		// The file that failed to load is listed in the Errors tab.
+		assertEquals(1, onEdt(() -> find((Container)find(window, JTabbedPane.class).get(0).getComponentAt(1), JList.class).get(0).getModel().getSize()));
 
 		// A second layer is selected at once, and the layer controls follow it.
 		click(() -> buttons("+").get(1));
@@ -156,7 +161,16 @@ class WindowTest
 		assertEquals("Datei", onEdt(() -> menu(0).getText()));
 		assertTrue(onEdt(() -> window.getTitle().endsWith(" *")));
 
-		click(() -> item("Speichern"));
+		// Yes on exit while a save still runs cannot save: the window stays, with the error shown.
+		// The answer is queued before the save starts, so it runs before the save's end does.
+		onEdt(() ->
+		{
+			answerDialogs(2);
+			item("Speichern").doClick();
+			item("Beenden").doClick();
+			return null;
+		});
+		assertTrue(onEdt(window::isDisplayable));
 		waitUntil(() -> onEdt(() -> !window.getTitle().contains("*") && !window.getTitle().contains("(...)")));
 		assertEquals("german", PropDB.loadSource(new FileSource(new File(DATA, "settings.dat"))).getRoot().get("Language", ""));
 
@@ -173,6 +187,25 @@ class WindowTest
 		{
 			button.call().doClick();
 			return null;
+		});
+	}
+
+	/**
+	 * Answers the next dialogs of JOptionPane with Yes (or OK) once they show, on the event thread.
+	 */
+	private static void answerDialogs(int count)
+	{
+		SwingUtilities.invokeLater(() ->
+		{
+			int left = count;
+			for(Window dialog : Window.getWindows())
+				if(left > 0 && dialog.isShowing() && !find(dialog, JOptionPane.class).isEmpty())
+				{
+					find(dialog, JOptionPane.class).get(0).setValue(JOptionPane.YES_OPTION);
+					--left;
+				}
+			if(left > 0)
+				answerDialogs(left);
 		});
 	}
 
