@@ -193,7 +193,7 @@ public class DataModel
 					this.propDBSettings = new PropDB();
 				}
 
-				return Async.runAsyncWrap(() -> MiscLINQ.toList(MiscLINQ.filter(new File(this.folderSettings, "Templates").listFiles(), File::isDirectory))); //$NON-NLS-1$
+				return Async.runAsyncWrap(() -> MiscLINQ.toList(MiscLINQ.filter(this.TemplatesFolder.listFiles(), File::isDirectory)));
 
 			}).awaitAndContinueVTask(folders -> {
 

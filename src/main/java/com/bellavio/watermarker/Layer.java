@@ -292,10 +292,10 @@ public class Layer implements IDisposable {
 
         g.setTransform(pivotTransform);
         // A 6 px black dot with a 2 px white centre marks the pivot.
-        final int pivotFullDiameter = 3 + 3;
+        final int pivotFullDiameter = 6;
         g.fillOval(-pivotFullDiameter / 2, -pivotFullDiameter / 2, pivotFullDiameter, pivotFullDiameter);
         g.setColor(Color.WHITE);
-        final int pivotHalfDiameter = 1 + 1;
+        final int pivotHalfDiameter = 2;
         g.fillOval(-pivotHalfDiameter / 2, -pivotHalfDiameter / 2, pivotHalfDiameter, pivotHalfDiameter);
 
         g.setTransform(savedTransform);

@@ -85,11 +85,11 @@ public class TemplateEditor extends JPanel implements IDisposable
 			listTemplates.OnPasteHack = this::onPaste;
 			this.CurrentTemplate = listTemplates.SelectedElement;
 
-			panelTemplates.add(this.listTemplates, "Center");
+			panelTemplates.add(this.listTemplates, BorderLayout.CENTER);
 
 			final JPanel panelTemplate = new JPanel(new GridBagLayout());
 			panelTemplate.setOpaque(false);
-			panelTemplates.add(panelTemplate, "South");
+			panelTemplates.add(panelTemplate, BorderLayout.SOUTH);
 
 			final GridBagConstraints gbc = new GridBagConstraints();
 			gbc.weightx = 1.0;
@@ -386,7 +386,7 @@ public class TemplateEditor extends JPanel implements IDisposable
 
 			final JLabel label = new JLabel("");
 			ui.Localizer.bind("#Label_Layers", label::setText);
-			panelObjects.add(label, "North");
+			panelObjects.add(label, BorderLayout.NORTH);
 
 			this.listLayers = new EditableList<Layer>(ui.Localizer, this.listModelLayers, x -> x.Name + " (" + Misc.toLower(x.getExtension()) + ")", this::addNewLayer, object ->
 			{
@@ -397,18 +397,18 @@ public class TemplateEditor extends JPanel implements IDisposable
 			}, this.listModelLayers::swap);
 			this.listLayers.OnPasteHack = this::onPaste;
 
-			panelObjects.add(this.listLayers, "Center");
+			panelObjects.add(this.listLayers, BorderLayout.CENTER);
 
 			final JPanel panelPreview = new JPanel(new BorderLayout());
 			panelPreview.setOpaque(false);
 			panelPreview.setBorder(new EmptyBorder(0, 5, 0, 5));
 
 			this.preview = new TemplatePreview();
-			panelPreview.add(this.preview, "Center");
+			panelPreview.add(this.preview, BorderLayout.CENTER);
 
 			final JPanel panelLayer = new JPanel(new GridBagLayout());
 			panelLayer.setOpaque(false);
-			panelObjects.add(panelLayer, "South");
+			panelObjects.add(panelLayer, BorderLayout.SOUTH);
 
 			this.listLayers.SelectedElement.bind(this::setLayer);
 
@@ -427,7 +427,7 @@ public class TemplateEditor extends JPanel implements IDisposable
 				final JLabel labelLayerName = new JLabel();
 				ui.Localizer.bind("#Label_LayerName", labelLayerName::setText);
 
-				panelLayerName.add(labelLayerName, "Before");
+				panelLayerName.add(labelLayerName, BorderLayout.LINE_START);
 
 				final JTextField layerNameField = new JTextField();
 
@@ -453,7 +453,7 @@ public class TemplateEditor extends JPanel implements IDisposable
 					}
 				});
 
-				panelLayerName.add(layerNameField, "Center");
+				panelLayerName.add(layerNameField, BorderLayout.CENTER);
 
 				gbc.gridx = 0;
 				gbc.gridwidth = 2;
@@ -483,9 +483,9 @@ public class TemplateEditor extends JPanel implements IDisposable
 
 			addController(panelLayer, gbc, "Opacity", l -> l.Opacity, (l, v) -> l.Opacity = (float)v);
 
-			this.add(new UnexpandingPanel(panelTemplates, 200, null), "Before");
-			this.add(panelPreview, "Center");
-			this.add(new UnexpandingPanel(panelObjects, 200, null), "After");
+			this.add(new UnexpandingPanel(panelTemplates, 200, null), BorderLayout.LINE_START);
+			this.add(panelPreview, BorderLayout.CENTER);
+			this.add(new UnexpandingPanel(panelObjects, 200, null), BorderLayout.LINE_END);
 		}
 
 		this.listTemplates.SelectedElement.bind(this::setTemplate);

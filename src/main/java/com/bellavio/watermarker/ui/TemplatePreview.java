@@ -38,7 +38,7 @@ public class TemplatePreview extends JPanel implements IDisposable
 
 		setBackground(Color.LIGHT_GRAY);
 
-		ticker = new Ticker("Preview Animator", 12, this::repaint);
+		ticker = new Ticker("Preview Animator", Layer.NUM_ANIM_STROKE_FRAMES_PER_SECOND, this::repaint);
 	}
 
 	public void setBackgroundImage(final BufferedImage newImage)

@@ -16,6 +16,7 @@ import com.bellavio.watermarker.DataModel;
 import com.bellavio.watermarker.ExportFormat;
 import com.bellavio.watermarker.Format;
 import com.bellavio.watermarker.Template;
+import com.bellavio.watermarker.Watermarker;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
@@ -88,7 +89,7 @@ public class UI
 		//region Window
 		window = new JFrame();
 
-		final String baseTitle = "Watermarker 1.4 by ExampleDev";
+		final String baseTitle = "Watermarker " + Watermarker.VERSION + " by ExampleDev";
 		Binding.bind(dataModel.Dirty, dataModel.DoingIO, (dirty, doingIO) ->
 			window.setTitle(baseTitle + (dirty ? " *" : "") + (doingIO ? " (...)" : ""))
 		);
