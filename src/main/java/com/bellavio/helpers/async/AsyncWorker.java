@@ -162,11 +162,7 @@ public abstract class AsyncWorker<T> {
      * @return true if this worker is currently running, false if not
      */
     public boolean isRunning() {
-        if (aborter != null) {
-            return true;
-        } else {
-            return false;
-        }
+        return aborter != null;
     }
 
     public void execute() {

@@ -77,11 +77,7 @@ public abstract class SubProcess {
     }
 
     protected boolean isRunning() {
-        if (_thread != null) {
-            return true;
-        } else {
-            return false;
-        }
+        return _thread != null;
     }
 
     /**

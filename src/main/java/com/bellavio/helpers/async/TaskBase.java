@@ -24,7 +24,7 @@ public abstract class TaskBase<T> {
 
     public TaskBase() {
         cancelHandler = null;
-        state = TaskBase.State.COMPLETED;
+        state = State.COMPLETED;
     }
 
     /**
@@ -57,7 +57,7 @@ public abstract class TaskBase<T> {
             case COMPLETED:
                 throw new IllegalStateException("Already done");
         }
-        state = TaskBase.State.CANCELLED;
+        state = State.CANCELLED;
         handlers = null;
         if (cancelHandler != null) {
             // The state is already CANCELLED here. A completion triggered from the cancel handler
@@ -67,7 +67,7 @@ public abstract class TaskBase<T> {
     }
 
     public void cancelIfRunning() {
-        if (state == TaskBase.State.RUNNING) {
+        if (state == State.RUNNING) {
             cancel();
         }
     }
@@ -77,27 +77,15 @@ public abstract class TaskBase<T> {
     }
 
     public boolean isCompleted() {
-        if (state == TaskBase.State.COMPLETED) {
-            return true;
-        } else {
-            return false;
-        }
+        return state == State.COMPLETED;
     }
 
     public boolean isRunning() {
-        if (state == TaskBase.State.RUNNING) {
-            return true;
-        } else {
-            return false;
-        }
+        return state == State.RUNNING;
     }
 
     public boolean isCancelled() {
-        if (state == TaskBase.State.CANCELLED) {
-            return true;
-        } else {
-            return false;
-        }
+        return state == State.CANCELLED;
     }
 
 
@@ -112,7 +100,7 @@ public abstract class TaskBase<T> {
         }
         // The state is set before handlers run. Inside a handler, isCompleted is true and a
         // further await on this task runs immediately.
-        state = TaskBase.State.COMPLETED;
+        state = State.COMPLETED;
         for (T handler : handlers) {
             call(handler);
         }
