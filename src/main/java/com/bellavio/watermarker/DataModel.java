@@ -1,6 +1,5 @@
 package com.bellavio.watermarker;
 
-import com.bellavio.helpers.BoolPredicate;
 import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.MiscLINQ;
 import com.bellavio.helpers.async.Async;
@@ -402,7 +401,7 @@ public class DataModel
 		if(this.loaded && this.DoingIO.get())
 		{
 			VTaskSource taskshutDownSource = new VTaskSource();
-			this.DoingIO.await((BoolPredicate)x -> !x, taskshutDownSource::setFulfilled);
+			this.DoingIO.await(x -> !x, taskshutDownSource::setFulfilled);
 
 			this.taskShutDown = taskshutDownSource.getTask();
 		}

@@ -177,8 +177,7 @@ public class Template {
         }
         // Drawn in reverse, so the first layer in the list ends up on top
         for (int i = Objects.size() - 1; i >= 0; i--) {
-            Layer objectPattern = Objects.get(i);
-            objectPattern.render(g, canvasSize, goodQuality);
+            Objects.get(i).render(g, canvasSize, goodQuality);
         }
     }
 

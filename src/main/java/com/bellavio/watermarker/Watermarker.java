@@ -107,7 +107,7 @@ public final class Watermarker
 									Async.forEach(files, //process all passed files
 											f -> watermarker.dataModel.createWatermarkedImageAsync(f, templateToUse),
 											x -> {}))
-							.await((Runnable) mainDispatcher::dispose);
+							.await(mainDispatcher::dispose);
 				}).waitBlockingCrashOnInterrupt();
 			}
 
@@ -127,7 +127,7 @@ public final class Watermarker
 				// Only the first file is opened; the rest are ignored in UI mode.
 				if (!files.isEmpty())  //files have been passed: display
 					//only run after startup has completed
-					t.await((Runnable) () -> watermarker.dataModel.openImage(files.get(0)));
+					t.await(() -> watermarker.dataModel.openImage(files.get(0)));
 			});
 		}
 	}

@@ -173,10 +173,8 @@ public class ImagePreview extends JPanel implements IDisposable
 	}
 
 	@Override
-	protected void paintComponent(final Graphics g_)
+	protected void paintComponent(final Graphics g)
 	{
-		final Graphics g = g_;
-
 		//clear background
 		g.setColor(getBackground());
 

@@ -491,7 +491,7 @@ public class TemplateEditor extends JPanel implements IDisposable
 		this.listTemplates.SelectedElement.bind(this::setTemplate);
 		ui.DataModel.CurrentImage.bind(this.preview::setBackgroundImage);
 
-		ui.DataModel.waitForLoadedAsync().await((Runnable)() ->
+		ui.DataModel.waitForLoadedAsync().await(() ->
 		{
 			final Template template = ui.DataModel.DefaultTemplate.get();
 			// Selects the default template. If there is none, it selects the first template, or
@@ -522,7 +522,7 @@ public class TemplateEditor extends JPanel implements IDisposable
 							final List<File> files = (List<File>)dtde.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
 							// For files, the drop is only reported complete once every image has
 							// loaded, carrying whether all succeeded.
-							TemplateEditor.this.addFilesAsync(files).await((Consumer<Boolean>)dtde::dropComplete);
+							TemplateEditor.this.addFilesAsync(files).await(dtde::dropComplete);
 						}
 						else
 						{
@@ -751,7 +751,7 @@ public class TemplateEditor extends JPanel implements IDisposable
 			changing.Value = true;
 
 			// Example: slider position 250 gives 250 / 1000 = 0.25.
-			final double value = (double)slider.getValue() / (double)SLIDER_RESOLUTION;
+			final double value = slider.getValue() / (double)SLIDER_RESOLUTION;
 
 			setValue.accept(value);
 			setTextFieldValue.accept(value);

@@ -312,13 +312,13 @@ public class UI
 			menu.addSeparator();
 
 			{
-				var itemSave = createMenuItem(menu, "File_Save", 'S', UI.this::saveSettings);
+				var itemSave = createMenuItem(menu, "File_Save", 'S', this::saveSettings);
 				DataModel.DoingIO.bind(x -> itemSave.setEnabled(!x));
 			}
 
 			menu.addSeparator();
 
-			createMenuItem(menu, "File_Exit", UI.this::onExit);
+			createMenuItem(menu, "File_Exit", this::onExit);
 		}
 		//endregion
 
