@@ -128,7 +128,7 @@ public class DataModel
 
 	private VTask taskShutDown;
 
-	//CONSTRCUTORS
+	//CONSTRUCTORS
 	public DataModel(Localizer localizer)
 	{
 
@@ -400,10 +400,10 @@ public class DataModel
 		// completes at once.
 		if(this.loaded && this.DoingIO.get())
 		{
-			VTaskSource taskshutDownSource = new VTaskSource();
-			this.DoingIO.await(x -> !x, taskshutDownSource::setFulfilled);
+			VTaskSource taskShutDownSource = new VTaskSource();
+			this.DoingIO.await(x -> !x, taskShutDownSource::setFulfilled);
 
-			this.taskShutDown = taskshutDownSource.getTask();
+			this.taskShutDown = taskShutDownSource.getTask();
 		}
 		else
 			this.taskShutDown = VTask.COMPLETED_TASK;

@@ -140,7 +140,7 @@ public class LocalizationParser
 				result -> {
 					// Checked first because on failure both PropDB and Json may be null.
 					if(result.Error != null)
-						return new IOException("Could not load texts from '" + result.PropDBSource + "'", result.Error);
+						return new IOException("Could not load texts from '" + result.LanguageSource + "'", result.Error);
 					// On success only the field of the branch that produced the result is set; the
 					// other stays null.
 					if(result.PropDB != null)
@@ -278,7 +278,7 @@ public class LocalizationParser
 	}
 
 	/**
-	 * Result of one async load: either Error or one parsed file. PropDBSource is the language file
+	 * Result of one async load: either Error or one parsed file. LanguageSource is the language file
 	 * used in error messages, whatever its format.
 	 */
 	private static final class MetaLoadResult
@@ -287,15 +287,15 @@ public class LocalizationParser
 		public final PropDB				PropDB;
 		public final LanguagesJSONFile	Json;
 		public final MetaInfo			MetaInfo;
-		public final IDataSource		PropDBSource;
+		public final IDataSource		LanguageSource;
 
-		MetaLoadResult(Exception error, PropDB propDB, LanguagesJSONFile json, MetaInfo metaInfo, IDataSource propDBSource)
+		MetaLoadResult(Exception error, PropDB propDB, LanguagesJSONFile json, MetaInfo metaInfo, IDataSource languageSource)
 		{
 			this.Error = error;
 			this.PropDB = propDB;
 			this.Json = json;
 			this.MetaInfo = metaInfo;
-			this.PropDBSource = propDBSource;
+			this.LanguageSource = languageSource;
 		}
 	}
 
