@@ -2,6 +2,7 @@ package com.bellavio.helpers.async.dispatcher;
 
 import com.bellavio.helpers.IDisposable;
 import com.bellavio.helpers.MutableBool;
+import com.bellavio.helpers.Stopwatch;
 import com.bellavio.helpers.WrapException;
 
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public abstract class Dispatcher {
             if (!disposed.Value) {
                 runnable.run();
             }
-        }), (long) (seconds * 1_000_000_000d), TimeUnit.NANOSECONDS);
+        }), Stopwatch.fromSeconds(seconds), TimeUnit.NANOSECONDS);
         return () -> {
             disposed.Value = true;
             future.cancel(false);
@@ -234,7 +235,7 @@ public abstract class Dispatcher {
 
             if (secondsBeforeAsync > 0) {
                 try {
-                    if (finished.await((long) (secondsBeforeAsync * 1_000_000_000d), TimeUnit.NANOSECONDS)) {
+                    if (finished.await(Stopwatch.fromSeconds(secondsBeforeAsync), TimeUnit.NANOSECONDS)) {
                         deliver.run();
                     }
                 } catch (InterruptedException ex) {
