@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Starts the program as a user does, in a child process in a scratch working folder.
  */
-class SilentStartTest
+public class SilentStartTest
 {
 	@TempDir
 	Path folder;
@@ -46,13 +46,16 @@ class SilentStartTest
 		return new String(stderr, StandardCharsets.UTF_8);
 	}
 
-	private void writeImage(String name, Color color, int width, int height) throws IOException
+	/**
+	 * A one-colour image, in the format that its file's extension names.
+	 */
+	public static void writeImage(File file, Color color, int width, int height) throws IOException
 	{
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		for(int x = 0; x < width; ++x)
 			for(int y = 0; y < height; ++y)
 				image.setRGB(x, y, color.getRGB());
-		ImageIO.write(image, name.substring(name.indexOf('.') + 1), this.folder.resolve(name).toFile());
+		ImageIO.write(image, file.getName().substring(file.getName().indexOf('.') + 1), file);
 	}
 
 	/**
@@ -62,7 +65,7 @@ class SilentStartTest
 	{
 		Path templateFolder = this.folder.resolve("Watermarker_data/Templates/" + name);
 		Files.createDirectories(templateFolder);
-		this.writeImage("Watermarker_data/Templates/" + name + "/layer.png", color, 10, 10);
+		writeImage(templateFolder.resolve("layer.png").toFile(), color, 10, 10);
 		Files.writeString(templateFolder.resolve("config.dat"), "=" + name + "\n" + settings
 				+ "Layers\n\tlayer.png=Layer\n\t\tOpacity=1.0\n\t\tScale=1.0,1.0\n\t\tFill=1.0\n", StandardCharsets.UTF_8);
 	}
@@ -85,8 +88,8 @@ class SilentStartTest
 		this.writeTemplate("Red", Color.RED, "");
 		this.writeTemplate("Green", Color.GREEN, "Resize=true\nMaxWidth=20\nMaxHeight=600\nJPEGQuality=0.9\n");
 		Files.writeString(this.folder.resolve("Watermarker_data/settings.dat"), "DefaultTemplate=Red\n");
-		this.writeImage("a.jpg", Color.BLUE, 40, 30);
-		this.writeImage("b.png", Color.WHITE, 30, 40);
+		writeImage(this.folder.resolve("a.jpg").toFile(), Color.BLUE, 40, 30);
+		writeImage(this.folder.resolve("b.png").toFile(), Color.WHITE, 30, 40);
 
 		this.run("-s", "a.jpg", "b.png");
 		assertNear(Color.RED, this.centre("a_wm.jpg"));
@@ -110,7 +113,7 @@ class SilentStartTest
 	@Test
 	void mistakesAreReportedOnStderrAndTheProcessEnds() throws Exception
 	{
-		this.writeImage("a.jpg", Color.BLUE, 40, 30);
+		writeImage(this.folder.resolve("a.jpg").toFile(), Color.BLUE, 40, 30);
 		Files.writeString(this.folder.resolve("broken.png"), "not an image");
 
 		assertTrue(this.run("-s", "-t").contains("-t parameter given without template"));

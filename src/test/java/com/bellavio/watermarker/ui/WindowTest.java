@@ -8,6 +8,7 @@ import com.bellavio.helpers.awt.MiscImg;
 import com.bellavio.helpers.datasource.FileSource;
 import com.bellavio.helpers.io.MiscIO;
 import com.bellavio.propdb.PropDB;
+import com.bellavio.watermarker.SilentStartTest;
 import com.bellavio.watermarker.Watermarker;
 
 import java.awt.Color;
@@ -58,8 +59,8 @@ class WindowTest
 	{
 		for(String path : new String[] { DATA.getPath(), "photo_wm.jpg", "typed.bmp" })
 			MiscIO.forceDelete(new File(path));
-		writeImage("photo.png", Color.BLUE, 200, 100);
-		writeImage("layer.png", Color.RED, 20, 20);
+		SilentStartTest.writeImage(new File("photo.png"), Color.BLUE, 200, 100);
+		SilentStartTest.writeImage(new File("layer.png"), Color.RED, 20, 20);
 
 		Watermarker.main(new String[] { "photo.png" });
 		waitUntil(() -> Arrays.stream(Frame.getFrames()).anyMatch(x -> x.isShowing() && x.getTitle().startsWith("Watermarker 1.4")));
@@ -293,14 +294,5 @@ class WindowTest
 			assertTrue(System.currentTimeMillis() < end, "timed out");
 			Thread.sleep(50);
 		}
-	}
-
-	private static void writeImage(String name, Color color, int width, int height) throws Exception
-	{
-		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		for(int x = 0; x < width; ++x)
-			for(int y = 0; y < height; ++y)
-				image.setRGB(x, y, color.getRGB());
-		ImageIO.write(image, "png", new File(name));
 	}
 }
